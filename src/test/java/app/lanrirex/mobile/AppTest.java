@@ -14,6 +14,10 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
 import android.view.DragEvent;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -53,7 +57,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** Starts the app under Robolectric and plays the system's part around it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppTest.RecordingWebView.class)
+@Config(shadows = { AppTest.RecordingWebView.class, AppTest.RecordingPrintManager.class })
 public abstract class AppTest {
 	/** Every script that native code evaluated in the page, in order. */
 	static final List<String> scripts = new CopyOnWriteArrayList<>();
@@ -67,6 +71,18 @@ public abstract class AppTest {
 		}
 	}
 
+	/** The names of the print jobs handed to the system. */
+	static final List<String> prints = new CopyOnWriteArrayList<>();
+
+	@Implements(PrintManager.class)
+	public static class RecordingPrintManager {
+		@Implementation
+		protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
+			prints.add(name);
+			return null;
+		}
+	}
+
 	final Application app = RuntimeEnvironment.getApplication();
 	ActivityController<MainActivity> controller;
 	MainActivity activity;
@@ -75,6 +91,7 @@ public abstract class AppTest {
 
 	@Before public void reset() {
 		scripts.clear();
+		prints.clear();
 		QuickCaptureService.active = false;
 		Robolectric.setupContentProvider(Documents.class, "test.docs");
 	}
