@@ -38,6 +38,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -154,6 +156,24 @@ public abstract class AppTest {
 			public String getMethod() { return "GET"; }
 			public Map<String, String> getRequestHeaders() { return headers; }
 		});
+	}
+
+	static final String MEDIA = MediaStore.ORIGIN + "media/";
+
+	File stored(String name, byte[] data) throws Exception {
+		File file = new File(app.getFilesDir(), "media/" + name);
+		file.getParentFile().mkdirs();
+		try (FileOutputStream output = new FileOutputStream(file)) { output.write(data); }
+		return file;
+	}
+
+	static Map<String, byte[]> unzip(InputStream input) throws Exception {
+		Map<String, byte[]> entries = new HashMap<>();
+		try (ZipInputStream zip = new ZipInputStream(input)) {
+			for (ZipEntry entry; (entry = zip.getNextEntry()) != null; )
+				entries.put(entry.getName(), zip.readAllBytes());
+		}
+		return entries;
 	}
 
 	static byte[] read(InputStream input) throws Exception {

@@ -3,7 +3,6 @@ package app.lanrirex.mobile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,32 +13,16 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.webkit.WebResourceResponse;
 
-import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSettings;
 
 public class BridgeTest extends AppTest {
-	static final String MEDIA = MediaStore.ORIGIN + "media/";
-
-	File stored(String name, byte[] data) throws Exception {
-		File file = new File(app.getFilesDir(), "media/" + name);
-		file.getParentFile().mkdirs();
-		try (FileOutputStream output = new FileOutputStream(file)) { output.write(data); }
-		return file;
-	}
-
 	@Test public void mediaIsServedWholeOrAsOneRange() throws Exception {
 		start(null);
 		stored("clip.mp4", new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 });
@@ -114,15 +97,6 @@ public class BridgeTest extends AppTest {
 				throw new AssertionError(name);
 			} catch (FileNotFoundException | SecurityException | IllegalArgumentException refused) {
 			}
-	}
-
-	static Map<String, byte[]> unzip(InputStream input) throws Exception {
-		Map<String, byte[]> entries = new HashMap<>();
-		try (ZipInputStream zip = new ZipInputStream(input)) {
-			for (ZipEntry entry; (entry = zip.getNextEntry()) != null; )
-				entries.put(entry.getName(), zip.readAllBytes());
-		}
-		return entries;
 	}
 
 	@Test public void textIsCopiedAndShared() throws Exception {
