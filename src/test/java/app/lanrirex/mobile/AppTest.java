@@ -8,7 +8,9 @@ import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.IBinder;
@@ -138,6 +140,11 @@ public abstract class AppTest {
 		String call = "window." + name + "(";
 		String script = script(call);
 		return script.substring(script.indexOf(call) + call.length(), script.length() - 1);
+	}
+
+	/** The app's state preferences, where MainActivity, the service and Inbox keep their flags. */
+	SharedPreferences prefs() {
+		return app.getSharedPreferences("lanrirex-state", Context.MODE_PRIVATE);
 	}
 
 	JSONArray inbox() throws Exception {

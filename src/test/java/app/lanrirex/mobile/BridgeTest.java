@@ -125,20 +125,20 @@ public class BridgeTest extends AppTest {
 		assertEquals("\"授权后请再次点击开启悬浮记录\"", argument("flonoteNativeStatus"));
 		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 			shadowOf(app).getNextStartedActivity().getAction());
-		assertFalse(app.getSharedPreferences("lanrirex-state", 0).contains("quickCapture"));
+		assertFalse(prefs().contains("quickCapture"));
 		ShadowSettings.setCanDrawOverlays(true);
 		bridge.configureQuickCapture();
 		await(() -> shadowOf(app).peekNextStartedService() != null);
 		assertEquals(QuickCaptureService.class.getName(),
 			shadowOf(app).getNextStartedService().getComponent().getClassName());
-		assertTrue(app.getSharedPreferences("lanrirex-state", 0).getBoolean("quickCapture", false));
+		assertTrue(prefs().getBoolean("quickCapture", false));
 		QuickCaptureService.active = true;
 		assertTrue(bridge.quickCaptureEnabled());
 		bridge.configureQuickCapture();
 		script("悬浮记录已关闭");
 		assertEquals(QuickCaptureService.class.getName(),
 			shadowOf(app).getNextStoppedService().getComponent().getClassName());
-		assertFalse(app.getSharedPreferences("lanrirex-state", 0).getBoolean("quickCapture", true));
+		assertFalse(prefs().getBoolean("quickCapture", true));
 	}
 
 	@Test public void backFinishesUnlessThePageHandlesItAndPauseFlushes() throws Exception {

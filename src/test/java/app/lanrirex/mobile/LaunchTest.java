@@ -18,7 +18,7 @@ import org.junit.Test;
 
 public class LaunchTest extends AppTest {
 	@Test public void launchServesThePageAndColoursTheSavedTheme() throws Exception {
-		app.getSharedPreferences("lanrirex-state", 0).edit()
+		prefs().edit()
 			.putString("snapshot", snapshot("pencil")).commit();
 		start(null);
 		assertEquals("https://appassets.androidplatform.net/index.html",

@@ -11,7 +11,6 @@ import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.DragEvent;
@@ -37,10 +36,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 public class QuickCaptureTest extends AppTest {
 	ServiceController<QuickCaptureService> service;
-
-	SharedPreferences prefs() {
-		return app.getSharedPreferences("lanrirex-state", Context.MODE_PRIVATE);
-	}
 
 	List<View> windows() {
 		return ((ShadowWindowManagerImpl)Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE)))
