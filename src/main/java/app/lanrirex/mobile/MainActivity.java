@@ -129,8 +129,9 @@ public final class MainActivity extends Activity {
           state.getString("floatingRequestId"));
     }
     // receive works on a worker thread, and its page callbacks are posted to the UI thread. They
-    // therefore run after onCreate returns, by which time web exists.
-    receive(getIntent());
+    // therefore run after onCreate returns, by which time web exists. A restored activity skips it:
+    // after process death the restored intent still carries the share that was already received.
+    if (state == null) receive(getIntent());
     pendingExport = storage.getString("pendingExport", null);
     container = new FrameLayout(this);
     // On API 30 and later the app draws edge to edge and pads the container itself. The bottom
@@ -575,6 +576,8 @@ public final class MainActivity extends Activity {
         if (!Inbox.add(this, text.toString(), attachments)) throw new IOException("Inbox save failed");
         refreshInbox();
       } catch (Exception exception) {
+        for (int i = 0; i < attachments.length(); i++)
+          try { media.local(attachments.getJSONObject(i).getString("name")).delete(); } catch (Exception ignored) {}
         status("接收失败，请检查文件类型与大小后重试");
       }
     }, "flonote-inbox").start();
