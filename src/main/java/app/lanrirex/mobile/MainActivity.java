@@ -402,7 +402,7 @@ public final class MainActivity extends Activity {
       try { media.validate(id); } catch (Exception exception) { return false; }
       new Thread(() -> {
         try {
-          File archive = MainActivity.this.media.bundle(id);
+          File archive = media.bundle(id);
           runOnUiThread(() -> {
             try {
               if (share) {
@@ -561,7 +561,7 @@ public final class MainActivity extends Activity {
       try {
         List<Uri> uris = new ArrayList<>();
         if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
-          java.util.ArrayList<Uri> parcelled = shared.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+          ArrayList<Uri> parcelled = shared.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
           if (parcelled != null) uris.addAll(parcelled);
         } else {
           Uri uri = shared.getParcelableExtra(Intent.EXTRA_STREAM); if (uri != null) uris.add(uri);
@@ -623,9 +623,9 @@ public final class MainActivity extends Activity {
     web.setBackgroundColor(canvas);
     getWindow().setStatusBarColor(chrome);
     getWindow().setNavigationBarColor(chrome);
-    int view = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+    int lightBars = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
-    getWindow().getDecorView().setSystemUiVisibility(dark ? 0 : view);
+    getWindow().getDecorView().setSystemUiVisibility(dark ? 0 : lightBars);
   }
 
   /**
@@ -681,7 +681,7 @@ public final class MainActivity extends Activity {
                 new FloatingMediaIntake.Port<JSONArray>() {
                   @Override public JSONArray ingest() throws Exception {
                     // An empty selection counts as a failure, so process takes its failure path.
-                    if (selected.isEmpty()) throw new java.io.IOException("No selected media");
+                    if (selected.isEmpty()) throw new IOException("No selected media");
                     return media.ingestMany(selected);
                   }
                   @Override public void cleanup(JSONArray value) {
@@ -723,7 +723,7 @@ public final class MainActivity extends Activity {
     if (request == FILE_REQUEST) {
       // On cancel the page's callback gets null, which resets the file input. On success it gets
       // every selected URI.
-      if (fileCallback != null) { List<Uri> value = uris(intent); fileCallback.onReceiveValue(result == RESULT_OK ? value.toArray(new Uri[0]) : null); fileCallback = null; }
+      if (fileCallback != null) { fileCallback.onReceiveValue(result == RESULT_OK ? uris(intent).toArray(new Uri[0]) : null); fileCallback = null; }
       return;
     }
     if (request == MEDIA_REQUEST || request == IMPORT_REQUEST) {
