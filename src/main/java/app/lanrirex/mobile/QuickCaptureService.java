@@ -179,9 +179,9 @@ public final class QuickCaptureService extends Service {
                 }
                 return true;
             case MotionEvent.ACTION_UP:
-                // 2: the gesture ended a drag, 1: a second tap opens the app, otherwise wait for a possible second tap
+                // A drag re-docks, a double tap opens the app, otherwise wait for a possible second tap
                 int gesture = taps.up(SystemClock.uptimeMillis());
-                if (gesture == 2) {
+                if (gesture == QuickCaptureState.Taps.DRAG) {
                     // The side is chosen by the button's centre, x plus half of its 56 dp: at
                     // density 3 on a 1080 px screen, x = 400 gives 484, below 540, so it docks
                     // left.
@@ -190,7 +190,7 @@ public final class QuickCaptureService extends Service {
                     dragging = false;
                     return true;
                 }
-                if (gesture == 1) open();
+                if (gesture == QuickCaptureState.Taps.DOUBLE) open();
                 else {
                     // The tap generation is captured so the delayed action does nothing through
                     // taps.fire when a later touch has superseded this tap.
@@ -301,7 +301,7 @@ public final class QuickCaptureService extends Service {
         // launched.
         if (!dismiss()) return;
         try {
-            startActivity(new Intent(this, MainActivity.class).setAction("app.lanrirex.mobile.PICK_FLOATING_MEDIA")
+            startActivity(new Intent(this, MainActivity.class).setAction(MainActivity.ACTION_PICK_FLOATING_MEDIA)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         } catch (Exception error) {
             // If the activity cannot start, the panel is reopened from the draft and the error
