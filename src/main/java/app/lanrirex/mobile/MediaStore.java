@@ -135,10 +135,10 @@ final class MediaStore {
 		// Fills media with "media/<name>" to stored name and rewrites each url in data to that
 		// entry name. The LinkedHashMap writes each file once, in first-reference order.
 		rewritePayload(data, media, false);
-		File directory = new File(context.getCacheDir(), "shares");
+		File shares = new File(context.getCacheDir(), "shares");
 		//noinspection ResultOfMethodCallIgnored
-		directory.mkdirs();
-		File archive = new File(directory, "Flonote-" +
+		shares.mkdirs();
+		File archive = new File(shares, "Flonote-" +
 			UUID.randomUUID() + ".zip");
 		try (ZipOutputStream output = new ZipOutputStream(
 			new FileOutputStream(archive))) {
@@ -330,13 +330,13 @@ final class MediaStore {
 			headers.put("Content-Range", "bytes " + start + "-" + end + "/" + length);
 		}
 		// An inclusive range of 100–199 gives 100 bytes.
-		long length2 = end - start + 1;
+		long contentLength = end - start + 1;
 		// The file stays open until the returned stream is closed.
 		RandomAccessFile random = new RandomAccessFile(target, "r");
 		random.seek(start);
-		headers.put("Content-Length", Long.toString(length2));
+		headers.put("Content-Length", Long.toString(contentLength));
 		InputStream input = new InputStream() {
-			long left = length2;
+			long left = contentLength;
 
 			@Override public int read() throws IOException {
 				if (left <= 0) return -1;
@@ -384,9 +384,9 @@ final class MediaStore {
 				if ("url".equals(key) && child instanceof String) {
 					String replacement;
 					if (toLocal) {
-						if (!mapping.containsKey((String)child))
+						if (!mapping.containsKey(child))
 							throw new IOException("Unknown media reference");
-						replacement = mapping.get((String)child);
+						replacement = mapping.get(child);
 					} else {
 						if (!((String)child).startsWith(ORIGIN + "media/"))
 							throw new IOException("Non-local attachment");
